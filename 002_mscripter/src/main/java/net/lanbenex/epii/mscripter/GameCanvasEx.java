@@ -107,11 +107,12 @@ class GameCanvasEx extends GameCanvas {
 		// cmdSelect 0 means the group list is open. A value from 1 to 9 means that group's
 		// commands are listed.
 		cmdSelect = 0;
+		// Full-screen mode is set first, since it may give the canvas a new off-screen buffer.
+		setFullScreenMode(true);
 		// Taken once. getGraphics returns this same object, so game drawing and the menu overlay
 		// share one off-screen buffer.
 		screenGraphics = super.getGraphics();
 		mode = MODE_GAME;
-		setFullScreenMode(true);
 		for (int i = 0; i < 10; i++)
 			cmdGroups[i] = new CommandGroup("グループ " + i);
 	}
@@ -132,6 +133,11 @@ class GameCanvasEx extends GameCanvas {
 	 * メニュー表示と、コマンドモード時のコマンド選択画面を描画します。
 	 */
 	public void paint(final Graphics g) {
+		// The host repaints the screen through here: it gets the off-screen buffer as it is.
+		if (g != screenGraphics) {
+			super.paint(g);
+			return;
+		}
 
 		final int width = getWidth();
 		final int height = getHeight();
