@@ -275,8 +275,10 @@ public class MScripter {
     
     //変数を読み込み
     public void loadVariable(boolean isSystem) {
+        // Read first: setting a global number rewrites the global string store too.
+        Hashtable strGlobal = MScripterUtil.loadRecordStore("strVarGlobal");
         loadNumberVariable(MScripterUtil.loadRecordStore("numVarGlobal"));
-        loadStringVariable(MScripterUtil.loadRecordStore("strVarGlobal"));
+        loadStringVariable(strGlobal);
         if(isSystem) {
             loadNumberVariable(MScripterUtil.loadRecordStore("numVarLocal"));
             loadStringVariable(MScripterUtil.loadRecordStore("strVarLocal"));
@@ -304,8 +306,8 @@ public class MScripter {
     private void loadStringVariable(Hashtable stringStore) {
         if(stringStore != null) {
             for(int i = 0; i < 1000; i++) {
-                // This store is keyed by Integer, not String.
-                Object at = stringStore.get(new Integer(i));
+                // Keyed by the index as a String, like the number store.
+                Object at = stringStore.get(String.valueOf(i));
                 if(at != null) setStringVariable(i, (String)at);
             }
         }

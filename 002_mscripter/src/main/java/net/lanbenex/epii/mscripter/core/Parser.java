@@ -92,7 +92,7 @@ public class Parser{
 		atts.put("lineNumber", Integer.toString(reader.getLineNumber()));
 // コールスタック
 		for(int i = 0; i < callStack.size(); i++){
-			atts.put("callStack" + i, callStack.elementAt(i));
+			atts.put("callStack" + i, callStack.elementAt(i).toString());
 		}
 // チルダ
 		atts.put("tildeLine", Integer.toString(tildeLine));

@@ -112,7 +112,8 @@ public class BackgroundLayer {
         // The color is stored in hex and load parses it with radix 16, so negative values also
         // round-trip as "-..." strings.
         ht.put("color", Integer.toString(color, 16));
-        ht.put("imageString", mss.getImageString());
+        if (mss != null)
+            ht.put("imageString", mss.getImageString());
         MScripterUtil.saveRecordStore("bgl", ht);
     }
 
