@@ -21,6 +21,7 @@ import net.lanbenex.epii.mscripter.core.MScripter;
 public final class Emu {
 	public static final int FIRE = -5, SOFT1 = -6, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+	private static int mark;
 
 	/** Settings for the tests: the scenario /t.txt that play writes, quick frames and messages. */
 	public static final String CONF = "scenario_path=/t.txt\nFPS=30\nerror_show_time=300\nreport_notice=yes\n";
@@ -59,6 +60,7 @@ public final class Emu {
 	public static void play(String scenario) throws Exception {
 		write("t.txt", scenario.getBytes("SJIS"));
 		title();
+		synchronized (OUT) { mark = OUT.size(); }
 		key(UP);
 		key(FIRE);
 		waitFor("the game screen", () -> current() instanceof MainCanvas);
@@ -67,7 +69,7 @@ public final class Emu {
 	/** Goes back to the title: a game ends through the in-game menu, an error screen by itself. */
 	public static void toTitle() throws InterruptedException {
 		if (current() instanceof MainCanvas && !(Boolean) field(current(), "errorMode"))
-			keys(SOFT1, '3', '2');
+			keys(SOFT1, MScripterConfig.ENABLE_DEBUG_MODE ? '4' : '3', '2');
 		title();
 	}
 
@@ -115,9 +117,45 @@ public final class Emu {
 		}
 	}
 
-	/** What was printed to the console so far. */
+	/** What was printed to the console since the last game started. */
 	public static String out() {
-		synchronized (OUT) { return new String(OUT.toByteArray(), StandardCharsets.UTF_8); }
+		synchronized (OUT) { return new String(OUT.toByteArray(), mark, OUT.size() - mark, StandardCharsets.UTF_8); }
+	}
+
+	/** Plays the lines after *start until the script error screen shows; returns the console's lines. */
+	public static String error(String lines) throws Exception {
+		play("*define\ngame\n*start\n" + lines + "\n");
+		waitFor("the error screen", () -> (Boolean) field(current(), "errorMode"));
+		String out = out();
+		toTitle();
+		return out;
+	}
+
+	/** Writes a picture of the tests' own, each pixel coloured by the function. */
+	public static void png(String name, int w, int h, java.util.function.IntBinaryOperator rgb) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, rgb.applyAsInt(x, y));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		write(name, png.toByteArray());
+	}
+
+	/** Holds a key down until the condition holds. */
+	public static void hold(int key, String what, BooleanSupplier until) throws InterruptedException {
+		display().keyPressed(key);
+		try {
+			waitFor(what, until);
+		} finally {
+			display().keyReleased(key);
+		}
+	}
+
+	/** Holds an arrow key until the mouse cursor has reached the point along that axis. */
+	public static void moveCursor(int key, int to) throws InterruptedException {
+		hold(key, "the cursor at " + to, () -> key == DOWN ? engine().getY() >= to : key == UP ? engine().getY() <= to
+				: key == RIGHT ? engine().getX() >= to : engine().getX() <= to);
 	}
 
 	/** The screen as the host shows it, as 0xRRGGBB pixels. */
