@@ -1476,9 +1476,9 @@ public class Parser{
 	}
 	/**
 	 * Reads the raw argument text, not the split and alias-resolved args. Both operands go through
-	 * parseInt, so % variables and aliases work. On success, argRow is left holding the statement
-	 * to run: for "%0 < 10 goto *a", o1 is variable 0, the operator is "<", o2 is 10, and argRow
-	 * becomes "goto *a".
+	 * parseInt, so % variables and aliases work. Then argRow is left holding the statement to run,
+	 * whatever the result: for "%0 < 10 goto *a", o1 is variable 0, the operator is "<", o2 is 10,
+	 * and argRow becomes "goto *a".
 	 */
 	private boolean eval(){
 // 式の左辺と演算子と右辺を抽出
@@ -1529,6 +1529,19 @@ public class Parser{
 		}
 		int o2 = parseInt(e.substring(0, k));
 		e = e.substring(k).trim();
+// & による多重定義
+		// The rest of the chain is read before this condition is judged, so argRow holds the
+		// statement whatever the result, and notif can run it.
+		int and;
+		for(and = 0; and < e.length(); and++){
+			if(e.charAt(and) != '&'){
+				break;
+			}
+		}
+		argRow = e.substring(and);
+		if(and > 0 && !eval()){
+			return false;
+		}
 // 条件式の解釈
 		if(cmd.compareTo(">") == 0){
 			if(o1 <= o2){
@@ -1558,20 +1571,7 @@ public class Parser{
 			errorOut("条件式が間違っています (" + cmd + ")");
 			return false;
 		}
-// & による多重定義
-		int and;
-		for(and = 0; and < e.length(); and++){
-			if(e.charAt(and) != '&'){
-				break;
-			}
-		}
-		if(and > 0){
-			argRow = e.substring(and);
-			return eval();
-		}else{
-			argRow = e;
-			return true;
-		}
+		return true;
 	}
 	/**
 	 * Runs the statement text that eval() left in argRow. Colons outside double quotes separate
