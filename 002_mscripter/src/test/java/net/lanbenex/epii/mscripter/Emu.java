@@ -28,7 +28,9 @@ public final class Emu {
 
 	/** Writes a resource of the tests' own where the MIDlet reads its resources. */
 	public static void write(String name, byte[] data) throws Exception {
-		Files.write(new File(new File(Emu.class.getResource("/").toURI()), name).toPath(), data);
+		File f = new File(new File(Emu.class.getResource("/").toURI()), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
 	}
 
 	/** Writes the settings the MIDlet reads as /mscripter.conf, starts it and waits for the title. */
@@ -156,6 +158,9 @@ public final class Emu {
 	public static void moveCursor(int key, int to) throws InterruptedException {
 		hold(key, "the cursor at " + to, () -> key == DOWN ? engine().getY() >= to : key == UP ? engine().getY() <= to
 				: key == RIGHT ? engine().getX() >= to : engine().getX() <= to);
+		// the cursor keeps its speed until a frame sees no key held
+		Object cursor = engine().getMouseCursorLayer();
+		waitFor("the cursor to stop", () -> (Double) field(cursor, "vx") == 0 && (Double) field(cursor, "vy") == 0);
 	}
 
 	/** The screen as the host shows it, as 0xRRGGBB pixels. */
