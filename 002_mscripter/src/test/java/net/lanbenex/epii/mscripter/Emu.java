@@ -105,8 +105,9 @@ public final class Emu {
 	}
 
 	public static void key(int code) {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess d = display();
+		d.keyPressed(code);
+		d.keyReleased(code);
 	}
 
 	/** Polls the condition for up to 30 s. */

@@ -43,11 +43,11 @@ public class TextTest {
 		waitText("D。E");
 		key(FIRE);
 		waitText("#ff0000G");
-		assertTrue(count(0xff0000) > 0);
+		waitFor("the text in red", () -> count(0xff0000) > 0);
 		key(FIRE);
 		waitFor("the text window hidden", () -> count(0xff0000) == 0);
 		waitText("#ff0000G\nH");
-		assertTrue(count(0xff0000) > 0);
+		waitFor("the text in red", () -> count(0xff0000) > 0);
 		key(FIRE);
 		waitFor("the end of the game", () -> (Boolean) field(current(), "errorMode"));
 	}
