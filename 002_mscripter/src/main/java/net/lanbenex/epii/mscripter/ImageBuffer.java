@@ -80,11 +80,10 @@ class ImageBuffer {
 	public Image createImage(final String path, final InputStream is)
 								throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		while(is.available() > 0) {
-			final byte[] b = new byte[is.available()];
-			is.read(b);
-			baos.write(b, 0, b.length);
-		}
+		// Read to the end of the stream: available() is 0 while network data is still on its way.
+		final byte[] buf = new byte[4096];
+		for(int n; (n = is.read(buf)) != -1; )
+			baos.write(buf, 0, n);
 		final byte[] b = baos.toByteArray();
 		baos.close();
 		baos = null;
