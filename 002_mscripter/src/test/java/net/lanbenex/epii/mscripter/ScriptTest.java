@@ -23,6 +23,14 @@ public class ScriptTest {
 		toTitle();
 	}
 
+	/** Plays each line and looks for the message its error prints. */
+	private static void assertErrors(String[][] cases) throws Exception {
+		for (String[] c : cases) {
+			String out = error(c[0]);
+			assertTrue(c[0] + "\n" + out, out.contains(c[1]));
+		}
+	}
+
 	@Test
 	public void variablesAndFlow() throws Exception {
 		play("*define\nnumalias ten,10\nstralias greet,\"hi\"\ngame\n*start\n"
@@ -70,10 +78,7 @@ public class ScriptTest {
 				{ "if %0<1", "if : 実行文が見つかりません" },
 				{ "if %0=>1 goto *a", "if : 条件式が間違っています (=>)" },
 				{ "mov %0,1", "シナリオファイルの終端に達しました" } };
-		for (String[] c : cases) {
-			String out = error(c[0]);
-			assertTrue(c[0] + "\n" + out, out.contains(c[1]));
-		}
+		assertErrors(cases);
 	}
 
 	@Test
@@ -93,10 +98,7 @@ public class ScriptTest {
 				{ "lsp 1,\":a/2,100,5;p.png\",0,0", "ループ形式は0以上3以下の数字を指定してください" },
 				{ "lsp 1,\":a/2,-1,0;p.png\",0,0", "時間は正数でなければなりません" },
 				{ "lsp 1,\"none.png\",0,0", "ファイルの読み込みに失敗しました (none.png)" } };
-		for (String[] c : cases) {
-			String out = error(c[0]);
-			assertTrue(c[0] + "\n" + out, out.contains(c[1]));
-		}
+		assertErrors(cases);
 	}
 
 	@Test
