@@ -91,11 +91,6 @@ public final class Emu {
 				&& ((Integer) field(engine().getTextWindowLayer(), "status") & 6) != 0);
 	}
 
-	/** Waits for a console line that holds the text. */
-	public static void waitOut(String line) throws InterruptedException {
-		waitFor("the console line " + line, () -> out().contains(line));
-	}
-
 	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

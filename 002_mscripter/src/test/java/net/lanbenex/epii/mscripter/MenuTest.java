@@ -14,11 +14,11 @@ public class MenuTest {
 		play("*define\ndefaultspeed 200,100,0\ngame\n*start\nbg white,1\nはじめ@\n!sdおわり@\n");
 		waitText("はじめ");
 		key(SOFT1);
-		waitFor("the menu over the game", () -> screen()[120 + 160 * 240] == 0xffffff && screen()[120 + 40 * 240] == 0);
+		waitFor("the menu over the game", () -> pixel(120, 90) == 0xffffff && pixel(120, -30) == 0);
 		keys('1');
-		waitFor("the debug frame", () -> screen()[120 + 70 * 240] == 0xff0000);
+		waitFor("the debug frame", () -> pixel(120, 0) == 0xff0000);
 		keys(SOFT1, '1');
-		waitFor("no debug frame", () -> screen()[120 + 70 * 240] == 0xffffff);
+		waitFor("no debug frame", () -> pixel(120, 0) == 0xffffff);
 		keys(SOFT1, '3', '3');
 		key(FIRE);
 		waitText("おわり");
