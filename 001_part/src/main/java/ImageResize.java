@@ -53,6 +53,8 @@ public class ImageResize {
     // it before recursing.
     targetDir.mkdir();
     File[] files = dir.listFiles();
+    if (files == null)
+      throw new Exception("Cannot read the directory " + dir);
     for (int i = 0; i < files.length; i++) {
       File entry = files[i];
       String name = entry.getName();
@@ -83,9 +85,10 @@ public class ImageResize {
           dir.getCanonicalPath() + '/' + name,
           targetDir.getCanonicalPath() + '/' + baseName
         };
-        // The process is not waited for, so totalConverted counts started commands, not finished
-        // ones.
-        Runtime.getRuntime().exec(command);
+        // Each convert is waited for, with its output on this console, and only one that ends
+        // without error is listed and counted.
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+          continue;
         // Strips the parent path plus separator so paths print relative to it, e.g. base "/home/u"
         // gives offset 8.
         int offset = baseFile.getCanonicalPath().length() + 1;

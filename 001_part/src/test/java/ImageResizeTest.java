@@ -15,19 +15,6 @@ public class ImageResizeTest {
     assertTrue(ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), format, f));
   }
 
-  /** Waits for convert, which ImageResize does not wait for, and reads the picture. */
-  private static BufferedImage waitForImage(File f) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      if (f.length() > 0) {
-        BufferedImage img = ImageIO.read(f);
-        if (img != null)
-          return img;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("no picture at " + f);
-  }
-
   @Test
   public void resizesEveryBmpAndJpgIntoTheSiblingTree() throws Exception {
     File src = new File(Files.createTempDirectory("resize").toFile(), "pics");
@@ -42,7 +29,8 @@ public class ImageResizeTest {
     assertTrue(out, out.contains("Converted 2 items successfully."));
     File dst = new File(src.getParentFile(), "pics.resized");
     for (String name : new String[] { "a.jpg", "sub.dir/bc.jpg" }) {
-      BufferedImage img = waitForImage(new File(dst, name));
+      // written before ImageResize returns, since it waits for each convert
+      BufferedImage img = ImageIO.read(new File(dst, name));
       assertEquals(20, img.getWidth());
       assertEquals(10, img.getHeight());
     }
