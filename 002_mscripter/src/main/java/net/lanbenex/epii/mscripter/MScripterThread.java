@@ -20,7 +20,7 @@ class MScripterThread extends Thread {
 	private long maxFreeMemory = 0;
 	
 	/** ループ制御変数 */
-	private boolean stop;
+	private volatile boolean stop;
 
 	/**
 	 * コンストラクタ

@@ -97,6 +97,8 @@ public class MScripterUtil {
 			return ret;
 		}catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try{ if(rs != null) rs.closeRecordStore(); } catch(Exception e2) {}
 		}
 		return null;
 	}
@@ -380,11 +382,11 @@ public class MScripterUtil {
 	   int bc1 = 0xff0000;
 	   int bc2 = 0x00ff00;
 	   int bc3 = 0x0000ff;
-	   // 文字色・背景色と重ならない色を作業用の抜き色にする
+	   // 文字色・影色・背景色と重ならない色を作業用の抜き色にする
 	   int keycolor;
-	   if(textcolor != bc1 && backcolor != bc1)
+	   if(textcolor != bc1 && shadowcolor != bc1 && backcolor != bc1)
 		   keycolor = bc1;
-	   else if(textcolor != bc2 && backcolor != bc2)
+	   else if(textcolor != bc2 && shadowcolor != bc2 && backcolor != bc2)
 		   keycolor = bc2;
 	   else
 		   keycolor = bc3;

@@ -41,7 +41,7 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
   private int height;
 
 
-  private boolean errorMode = false;
+  private volatile boolean errorMode = false;
   private int errorColor = 0xFF0000;
   private String[] errorMessage;
   private long errorTime;
@@ -433,8 +433,8 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
   public void exit(String reason)
   {
     // This differs from errorExit only in text colour: white here, red there.
-    registerExit(reason);
     errorColor = 0xFFFFFF; // 白
+    registerExit(reason);
   }
 
 
@@ -443,8 +443,8 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
    */
   public void errorExit(String stacktrace)
   {
-    registerExit(stacktrace);
     errorColor = 0xFF0000; // 赤
+    registerExit(stacktrace);
   }
 
 
@@ -453,8 +453,6 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
    */
   private void registerExit(String reason)
   {
-    errorMode = true;
- 
     // A line breaks once its width plus one full-width character would exceed the canvas width,
     // which leaves a margin of about one character.
     int charWidth = infoFont.charWidth('あ');
@@ -484,10 +482,14 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
     // nothing is drawn.
     if(lineBuffer.length() > 0) messageVector.addElement(lineBuffer.toString());
     
-    errorMessage = new String[messageVector.size()];
-    for(int i=0;i<messageVector.size();i++) errorMessage[i] = (String)messageVector.elementAt(i);
+    // Filled before it is handed to paint, which may be drawing the previous message meanwhile.
+    String[] lines = new String[messageVector.size()];
+    for(int i=0;i<messageVector.size();i++) lines[i] = (String)messageVector.elementAt(i);
+    errorMessage = lines;
     // The ERROR_SHOW_TIME countdown in paint starts from this moment.
     errorTime = System.currentTimeMillis();
+    // Set last, so paint on the game thread finds the message ready.
+    errorMode = true;
   }
 
 }

@@ -52,7 +52,7 @@ public class InputTest {
 	@Test
 	public void aClickOnAButtonStoresItsNumber() throws Exception {
 		play("*define\ngame\n*start\nbtndef \"b.png\"\nbtn 1,0,0,160,80,0,0\nbtn 2,160,0,160,80,160,0\nbtnwait %0\n"
-				+ "lsp 5,\"s.png\",0,200\nspbtn 5,3\nbtnwait2 %1\nおわり@\n");
+				+ "lsp 5,\"s.png\",0,200\nspbtn 5,3\nbtnwait2 %1\ncsp -1\nlsp 5,\":c;s.png\",400,0\nおわり@\n");
 		waitFor("the buttons hidden", () -> pixel(90, 15) == 0);
 		moveCursor(RIGHT, 70);
 		moveCursor(DOWN, 10);
@@ -64,6 +64,7 @@ public class InputTest {
 		key(FIRE);
 		waitText("おわり");
 		assertEquals(out() + engine().getX() + "," + engine().getY(), 3, engine().getNumberVariable(1));
+		waitFor("a sprite put where a button was cleared, shown as no button", () -> pixel(170, 20) == 0xffff00);
 	}
 
 	@Test

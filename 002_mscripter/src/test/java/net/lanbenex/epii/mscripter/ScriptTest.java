@@ -39,7 +39,7 @@ public class ScriptTest {
 				+ "goto *a\nmov %20,1\n*a\ngosub *s\n"
 				+ "mov %6,0\n~\ninc %6\nif %6<3 jumpb\njumpf\nmov %20,1\n~\n"
 				+ "if %0=3&%1=5 mov %7,1:gosub *s:mov %8,%5\nnotif %0>5 mov %9,4\nif %0>5 mov %20,1\n"
-				+ "mov %10,0\ninc %10\nif %10<3 skip 1\n"
+				+ "mov %10,0\ninc %10\nif %10<3 skip -1\nskip 2\nmov %20,1\n"
 				+ "resettimer\nwaittimer 200\ngettimer %11\nおわり@\nend\n*s\ninc %5\nreturn\n");
 		waitText("おわり");
 		MScripter ms = engine();
@@ -68,6 +68,7 @@ public class ScriptTest {
 		String[][] cases = {
 				{ "mov %0", "mov : 引数の数が間違っています" },
 				{ "mov %0,x", "mov : 数字であるべきところが数字でないか、絶対値が大きすぎます" },
+				{ "numalias x,yx\nmov %0,x", "mov : 数字であるべきところが数字でないか" },
 				{ "mov a0,1", "mov : 変数の先頭は '%' または '$' で指定してください (a0)" },
 				{ "bg #zz0000,1", "bg : 色指定が間違っています" },
 				{ "goto a", "goto : ラベルの指定が間違っています (a)" },

@@ -33,12 +33,12 @@ public class TextTest {
 	@Test
 	public void textAppearsCharacterByCharacterWithItsWaits() throws Exception {
 		play("*define\nclickstr \"。\",1\ncaption \"キャプ\"\ngame\n*start\ntextspeed 150\nABC@\ntextspeed 0\n"
-				+ "mov %1,5\nmov $1,\"文字\"\n%1$1_@#ff0000D。E\\\nG@\ntextoff\nresettimer\nwaittimer 600\ntexton\nH@\nend\n");
+				+ "mov %1,5\nmov $1,\"文字\"\n%1$1_@#ff0000D。E\\\nG@\ntextoff\nresettimer\nwaittimer 600\ntexton\nH@\nI#ff@\nend\n");
 		waitFor("part of the text", () -> text().equals("AB"));
 		waitText("ABC");
 		waitFor("the caption above the game", () -> Arrays.stream(screen(), 0, 240 * 70).anyMatch(p -> p == 0xffffff));
 		key(FIRE);
-		waitText("ABC\n5文字@#ff0000D。");
+		waitText("ABC\n5文字_@#ff0000D。");
 		key(FIRE);
 		waitText("D。E");
 		key(FIRE);
@@ -49,7 +49,21 @@ public class TextTest {
 		waitText("#ff0000G\nH");
 		waitFor("the text in red", () -> count(0xff0000) > 0);
 		key(FIRE);
+		// a colour code cut short by the end of the line is shown as text
+		waitText("\nIff");
+		key(FIRE);
 		waitFor("the end of the game", () -> (Boolean) field(current(), "errorMode"));
+	}
+
+	@Test
+	public void anImageWindowWrapsTheTextAtItsRightEdge() throws Exception {
+		png("w.png", 120, 60, (x, y) -> 0x0000ff);
+		String line = "あいうえおかきくけこさしすせそ";
+		play("*define\ngame\n*start\nsetwindow 0,0,20,4,26,26,0,0,0,1,1,\"w.png\",320,0\n" + line + "@\n");
+		// the picture spans x 120 to 240 on the screen
+		int columns = 120 / (Integer) field(engine().getTextWindowLayer(), "fontWidth");
+		waitText(line.substring(0, columns) + "\n" + line.substring(columns));
+		assertEquals(0x0000ff, pixel(200, 55));
 	}
 
 	@Test

@@ -15,8 +15,8 @@ class Alias{
 	}
 	
 	/**
-	 * Replaces keys found outside double-quoted text. Scanning resumes inside the inserted text,
-	 * so replacements can be replaced again. Hashtable order decides which key wins when several
+	 * Replaces keys found outside double-quoted text. Scanning resumes after the inserted text,
+	 * so a value that holds a key is not replaced again. Hashtable order decides which key wins when several
 	 * match at one position.
 	 */
 	public String resolve(String input){
@@ -28,7 +28,9 @@ class Alias{
 				for(Enumeration e = hash.keys(); e.hasMoreElements();){
 					String before = (String)e.nextElement();
 					if(input.startsWith(before, i)){
-						input = new StringBuffer().append(input.substring(0, i)).append((String)hash.get(before)).append(input.substring(i+before.length())).toString();
+						String after = (String)hash.get(before);
+						input = new StringBuffer().append(input.substring(0, i)).append(after).append(input.substring(i+before.length())).toString();
+						i += after.length() - 1;
 						continue loop;
 					}
 				}

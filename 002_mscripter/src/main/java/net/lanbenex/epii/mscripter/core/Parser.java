@@ -1154,7 +1154,7 @@ public class Parser{
 // 文字速度の設定
 	private boolean commandTextSpeed(String[] args){
 		if(args.length != 1){
-			throw new IllegalArgumentException();
+			throw new IllegalArgumentCountException();
 		}
 		int speed = parseInt(args[0]);
 		scripter.getTextWindowLayer().setSpeed(speed);
@@ -1418,13 +1418,13 @@ public class Parser{
 		textWindow.clearText();
 		return true;
 	}
-// 直前の指定行隔たった行に飛ぶ
+// 指定行数だけ隔たった行に飛ぶ (負の数なら前へ)
 	private boolean commandSkip(String[] args){
 		if(args.length < 1){
 			throw new IllegalArgumentCountException();
 		}
 		int count = parseInt(args[0]);
-		reader.gotoLine(getLineNumber() - count - 1);
+		reader.gotoLine(getLineNumber() + count - 1);
 		return true;
 	}
 // サブルーチンコール

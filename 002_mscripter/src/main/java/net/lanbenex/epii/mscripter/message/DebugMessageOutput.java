@@ -53,6 +53,10 @@ public class DebugMessageOutput {
 					/ KEEP_TIME));
 			int gainB = (int) (0xff - (0xff * (currentTime - msg.time)
 					/ KEEP_TIME));
+			// A message that aged past KEEP_TIME since the pruning above is drawn black.
+			if (gainR < 0) {
+				gainR = gainG = gainB = 0;
+			}
 			// Warnings and errors fade in red only.
 			if (msg.level != DebugMessage.NOTICE) {
 				gainG = gainB= 0;

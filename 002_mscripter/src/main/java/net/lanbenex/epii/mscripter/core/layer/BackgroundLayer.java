@@ -48,7 +48,6 @@ public class BackgroundLayer {
      */
     public void set(String imgpath, int effect) {
         preSet();
-        type = TYPE_SPRITE;
         // The sprite is built with default transparency mode "c". The previous mode is restored on
         // both the failure and success paths so later sprites are unaffected.
         String oldmode = ms.getDefaultTransMode();
@@ -57,6 +56,7 @@ public class BackgroundLayer {
             mss = new MScripterSprite(ms, imgpath);
             mss.setVisible(true);
             mss.setPosition(0, 0);
+            type = TYPE_SPRITE;
         } catch (Exception e) {
             e.printStackTrace();
             ms.print("背景画像の作成に失敗しました :\n" + e.getMessage(), 4);

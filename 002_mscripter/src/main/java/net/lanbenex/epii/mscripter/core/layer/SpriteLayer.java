@@ -165,10 +165,12 @@ public class SpriteLayer {
 	 * @exception IllegalArgumentException 番号が大きすぎる場合に発生
 	 */
 	public void clear(int i) throws IllegalArgumentException {
-		// A negative number clears every sprite.
+		// A negative number clears every sprite and button number.
 		if(i < 0) { // すべてクリア
-			for(int k = 0; k < MAX_NUMBER; k++)
+			for(int k = 0; k <= MAX_NUMBER; k++) {
 				sprites[k] = null;
+				buttonNumber[k] = 0;
+			}
 		}
 		else if(i <= MAX_NUMBER) { // 特定のスプライトをクリア
 			sprites[i] = null;
@@ -264,7 +266,7 @@ public class SpriteLayer {
 	 */
 	public int getButton(int x, int y) {
 		// 番号の小さい方から見ていき、最初に該当したボタンを返す
-		for(int i = 0; i < MAX_NUMBER; i++) {
+		for(int i = 0; i <= MAX_NUMBER; i++) {
 			// The lowest sprite number under the point wins on overlap. The button number is
 			// returned, not the sprite number.
 			if (sprites[i] != null && sprites[i].isCovered(x, y) && buttonNumber[i] > 0)
@@ -284,7 +286,7 @@ public class SpriteLayer {
 		int my = ms.getY();
 
 		// Drawn in ascending order, so higher numbers cover lower ones.
-		for(int i = 0; i < MAX_NUMBER; i++) {
+		for(int i = 0; i <= MAX_NUMBER; i++) {
 			MScripterSprite sprite = sprites[i];
 
 			if(sprite != null) {

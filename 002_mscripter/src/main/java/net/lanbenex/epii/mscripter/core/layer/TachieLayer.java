@@ -102,14 +102,22 @@ public class TachieLayer {
 			// All three slots are cleared before rebuilding, so a slot saved empty loads as empty.
 			left = center = right = null;
 			if(leftS.length() > 0)
-				left = new MScripterSprite(ms, leftS);
+				left = place(new MScripterSprite(ms, leftS), leftX, leftY);
 			if(centerS.length() > 0)
-				center = new MScripterSprite(ms, centerS);
+				center = place(new MScripterSprite(ms, centerS), centerX, centerY);
 			if(rightS.length() > 0)
-				right = new MScripterSprite(ms, rightS);
+				right = place(new MScripterSprite(ms, rightS), rightX, rightY);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+	}
+	/**
+	 * 読み込んだタチエを set と同じように置いて表示する。
+	 */
+	private MScripterSprite place(MScripterSprite s, int x, int y) {
+		s.setPosition(x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		s.setVisible(true);
+		return s;
 	}
 
 	/**

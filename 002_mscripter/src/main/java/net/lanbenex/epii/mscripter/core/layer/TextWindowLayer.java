@@ -26,7 +26,7 @@ public class TextWindowLayer {
 	private static final int STATUS_WAITING     = 2;
 	private static final int STATUS_SELECT      = 4;
 	private static final int STATUS_PAGE_BREAK  = 8;
-	private static final int STATUS_UNSKIPABLE  = 8;
+	private static final int STATUS_UNSKIPABLE  = 16;
 
 	private static final int SELECT_GOTO   = 1;
 	private static final int SELECT_GOSUB  = 2;
@@ -226,9 +226,9 @@ public class TextWindowLayer {
 		double ratio = (double) ms.getWidth() / ms.getOriginalWidth();
 		this.windowLeft   = (int) (windowLeft   * ratio);
 		this.windowTop    = (int) (windowTop    * ratio);
-		// Right and bottom come from the unscaled left and top arguments plus the image size.
-		this.windowRight  = windowLeft + windowImage.getWidth();
-		this.windowBottom = windowTop  + windowImage.getHeight();
+		// Right and bottom come from the scaled left and top plus the image size.
+		this.windowRight  = this.windowLeft + windowImage.getWidth();
+		this.windowBottom = this.windowTop  + windowImage.getHeight();
 		registerWindow(textX, textY, textCountX, textCountY, fontSizeX, fontSizeY, textSpaceX, textSpaceY, speed, isBold, isShadow);
 	}
 
@@ -243,9 +243,8 @@ public class TextWindowLayer {
 		this.textSpaceX = (int) (textSpaceX * ratio);
 		this.textSpaceY = (int) (textSpaceY * ratio);
 
-		// textSpaceX here is the unscaled argument, while this.textX is already scaled.
-		int maxCountX = (windowRight - windowLeft - this.textX) / (fontWidth  + textSpaceX);
-		int maxCountY = (windowBottom - windowTop - this.textY) / (fontHeight + textSpaceY);
+		int maxCountX = (windowRight - windowLeft - this.textX) / (fontWidth  + this.textSpaceX);
+		int maxCountY = (windowBottom - windowTop - this.textY) / (fontHeight + this.textSpaceY);
 
 		this.textCountX = Math.min(textCountX, maxCountX);
 		this.textCountY = Math.min(textCountY, maxCountY);
@@ -332,12 +331,12 @@ public class TextWindowLayer {
 			return false;
 
 		case '#':		// 色指定
-			// Needs six characters after '#'. The code is recorded even if invalid, and on failure
-			// the six characters stay and are printed as text.
-			String hex = strBuf.toString().substring(0, 6);
-			currentPrint.append("#" + hex);
+			// Reads up to six characters after '#'. Only a valid code is recorded; on failure the
+			// characters stay and are printed, and recorded, as text.
+			String hex = strBuf.toString().substring(0, Math.min(6, strBuf.length()));
 			try {
 				textColor = Integer.parseInt(hex, 16);
+				currentPrint.append("#" + hex);
 				strBuf.delete(0, 6);
 			} catch (NumberFormatException e) {
 				ms.print("色指定が間違っています (#" + hex + ")", 2);
@@ -433,9 +432,9 @@ public class TextWindowLayer {
 				}
 			}
 		} else {		// '_' の次の文字は記号として解釈せずにそのまま表示する
-			// The '_' itself is not recorded in currentPrint.
+			// The '_' is recorded too, so load replays the character as text.
 			c = strBuf.charAt(0);
-			currentPrint.append(c);
+			currentPrint.append('_').append(c);
 			strImg[curY][curX] = MScripterUtil.string2image(String.valueOf(c), textColor);
 			ms.getLookBackLayer().add(c);
 			strBuf.deleteCharAt(0);
@@ -542,7 +541,7 @@ public class TextWindowLayer {
 			int cx, cy;
 			// On a full line the cursor goes to the start of the next row, and right after a break
 			// it goes to the end of the previous line if that line was not full.
-			if(curX + 1 == textCountX) {		// 行末
+			if(curX == textCountX) {		// 行末
 				cx = 0;
 				cy = curY + 1;
 			} else  if(curX == 0 && curY > 0) {		// 改行直後
