@@ -16,8 +16,8 @@ class Alias{
 	
 	/**
 	 * Replaces keys found outside double-quoted text. Scanning resumes after the inserted text,
-	 * so a value that holds a key is not replaced again. Hashtable order decides which key wins when several
-	 * match at one position.
+	 * so a value that holds a key is not replaced again. Hashtable order decides which key wins
+	 * when several match at one position.
 	 */
 	public String resolve(String input){
 		boolean literal = false;
