@@ -2,6 +2,8 @@ package net.lanbenex.epii.mscripter;
 
 import javax.microedition.lcdui.Font;
 
+import net.lanbenex.epii.mscripter.message.DebugMessage;
+
 /**
  * 設定を保存します。<BR>
  * また、ライブラリのバージョン情報もここにあります。
@@ -74,7 +76,7 @@ public class MScripterConfig {
 	// マウスカーソルをしばらくすると消す
 	public static int MOUSE_CURSOR_AUTO_HIDE = 5000;
 	// エラー内容を表示する際のフラグです。
-	public static int ERROR_REPORT		= 6;
+	public static int ERROR_REPORT		= DebugMessage.WARNING | DebugMessage.ERROR;
 	/**
 	 * The config loader sets ENABLE_DEBUG_MODE from enable_debug. It never sets DEBUG_MODE.
 	 */

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import net.lanbenex.epii.mscripter.core.layer.LookBackLayer;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * MIDlet クラスです。
@@ -115,8 +116,8 @@ public class MScripterMIDlet extends MIDlet implements Runnable {
 			} else if (name.compareTo("mouse_cursor_auto_hide") == 0) {
 				MScripterConfig.MOUSE_CURSOR_AUTO_HIDE = Integer.parseInt(value);
 			} else if (name.compareTo("report_notice") == 0) {
-				// Only "yes" sets the low bit, making ERROR_REPORT 7. Any other value gives 6.
-				MScripterConfig.ERROR_REPORT = 6 | (value.compareTo("yes") == 0 ? 1 : 0);
+				// Only "yes" adds NOTICE to WARNING and ERROR, which are always reported.
+				MScripterConfig.ERROR_REPORT = DebugMessage.WARNING | DebugMessage.ERROR | (value.compareTo("yes") == 0 ? DebugMessage.NOTICE : 0);
 
 			} else if (name.compareTo("enable_debug") == 0) {
 				MScripterConfig.ENABLE_DEBUG_MODE = value.compareTo("yes") == 0;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import net.lanbenex.epii.mscripter.core.MScripter;
 import net.lanbenex.epii.mscripter.core.MScripterCanvas;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 import net.lanbenex.epii.mscripter.message.DebugMessageOutput;
 
 /**
@@ -386,28 +387,28 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
    */
   public void print(String st)
   {
-    print(st, 1);
+    print(st, DebugMessage.NOTICE);
   }
   /**
-   * type is a bit, 1, 2 or 4, tested against the ERROR_REPORT mask. Any other value skips the mask
-   * and is always printed, labelled "(Invalid)".
+   * type is a bit, NOTICE, WARNING or ERROR, tested against the ERROR_REPORT mask. Any other value
+   * skips the mask and is always printed, labelled "(Invalid)".
    */
   public void print(String st, int type)
   {
     String stringType;
     switch(type)
     {
-      case 1:
+      case DebugMessage.NOTICE:
         stringType = "Notice : ";
-        if((MScripterConfig.ERROR_REPORT & 1) == 0) return;
+        if((MScripterConfig.ERROR_REPORT & DebugMessage.NOTICE) == 0) return;
         break;
-      case 2:
+      case DebugMessage.WARNING:
         stringType = "Warning : ";
-        if((MScripterConfig.ERROR_REPORT & 2) == 0) return;
+        if((MScripterConfig.ERROR_REPORT & DebugMessage.WARNING) == 0) return;
         break;
-      case 4:
+      case DebugMessage.ERROR:
         stringType = "Error : ";
-        if((MScripterConfig.ERROR_REPORT & 4) == 0) return;
+        if((MScripterConfig.ERROR_REPORT & DebugMessage.ERROR) == 0) return;
         break;
       default:
         stringType = "(Invalid) : ";

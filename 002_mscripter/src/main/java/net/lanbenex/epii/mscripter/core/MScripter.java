@@ -17,6 +17,7 @@ import net.lanbenex.epii.mscripter.core.layer.SpriteLayer;
 import net.lanbenex.epii.mscripter.core.layer.TachieLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowOverFlowException;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * Engine core: owns the off-screen frame, the variables, the parser and every layer. The host
@@ -132,8 +133,8 @@ public class MScripter {
             parser = new Parser(this, reader);
         } catch(Exception e) {
             e.printStackTrace();
-            print("\u30b7\u30ca\u30ea\u30aa\u30d5\u30a1\u30a4\u30eb\u306e\u30ed\u30fc\u30c9\u306b\u5931\u6557\u3057\u307e\u3057\u305f", 4);
-            // A level 4 print also calls errorExit. parser stays null when this happens in the
+            print("\u30b7\u30ca\u30ea\u30aa\u30d5\u30a1\u30a4\u30eb\u306e\u30ed\u30fc\u30c9\u306b\u5931\u6557\u3057\u307e\u3057\u305f", DebugMessage.ERROR);
+            // An ERROR print also calls errorExit. parser stays null when this happens in the
             // constructor.
             return;
         }
@@ -169,7 +170,7 @@ public class MScripter {
             b |= btl.proc();
             b |= twl.proc();
         } catch(TextWindowOverFlowException e) {
-            print("\u30c6\u30ad\u30b9\u30c8\u30a6\u30a3\u30f3\u30c9\u30a6\u304c\u30aa\u30fc\u30d0\u30fc\u30d5\u30ed\u30fc\u3092\u8d77\u3053\u3057\u307e\u3057\u305f", 2);
+            print("\u30c6\u30ad\u30b9\u30c8\u30a6\u30a3\u30f3\u30c9\u30a6\u304c\u30aa\u30fc\u30d0\u30fc\u30d5\u30ed\u30fc\u3092\u8d77\u3053\u3057\u307e\u3057\u305f", DebugMessage.WARNING);
             twl.clearText();
         }
         if(b) return;
@@ -298,7 +299,7 @@ public class MScripter {
                 }
             } catch(NumberFormatException e) {
                 e.printStackTrace();
-                print("\u6570\u5b57\u5909\u6570\u306e\u30ed\u30fc\u30c9\u306b\u5931\u6557\u3057\u307e\u3057\u305f", 2);
+                print("\u6570\u5b57\u5909\u6570\u306e\u30ed\u30fc\u30c9\u306b\u5931\u6557\u3057\u307e\u3057\u305f", DebugMessage.WARNING);
             }
         }
     }
@@ -429,10 +430,10 @@ public class MScripter {
             btl.save();
             parser.save();
         } catch(RecordStoreException e) {
-            print("\u30ec\u30b3\u30fc\u30c9\u30b9\u30c8\u30a2\u3078\u306e\u66f8\u304d\u8fbc\u307f\u306b\u5931\u6557\u3057\u307e\u3057\u305f", 2);
+            print("\u30ec\u30b3\u30fc\u30c9\u30b9\u30c8\u30a2\u3078\u306e\u66f8\u304d\u8fbc\u307f\u306b\u5931\u6557\u3057\u307e\u3057\u305f", DebugMessage.WARNING);
         } catch(Exception e) {
             e.printStackTrace();
-            print("\u30bb\u30fc\u30d6\u4e2d\u306b\u672a\u77e5\u306e\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f", 2);
+            print("\u30bb\u30fc\u30d6\u4e2d\u306b\u672a\u77e5\u306e\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f", DebugMessage.WARNING);
         }
     }
 
@@ -467,7 +468,7 @@ public class MScripter {
             if(btl.onLeftClick(x, y)) return;
             if(twl.onLeftClick(x, y)) return;
         } catch(TextWindowOverFlowException e) {
-            print("\u30c6\u30ad\u30b9\u30c8\u30a6\u30a3\u30f3\u30c9\u30a6\u304c\u30aa\u30fc\u30d0\u30fc\u30d5\u30ed\u30fc\u3092\u8d77\u3053\u3057\u307e\u3057\u305f", 2);
+            print("\u30c6\u30ad\u30b9\u30c8\u30a6\u30a3\u30f3\u30c9\u30a6\u304c\u30aa\u30fc\u30d0\u30fc\u30d5\u30ed\u30fc\u3092\u8d77\u3053\u3057\u307e\u3057\u305f", DebugMessage.WARNING);
             twl.clearText();
             return;
         }
@@ -494,10 +495,10 @@ public class MScripter {
         return can.isLookBackDownPressed();
     }
     
-    //メッセージ出力 (レベル2:警告, 4:復帰不能なエラーで終了)
+    //メッセージ出力 (WARNING:警告, ERROR:復帰不能なエラーで終了)
     public void print(String str, int level) {
         can.print(str, level);
-        if(level == 4) {
+        if(level == DebugMessage.ERROR) {
             can.errorExit("\u5fa9\u5e30\u3067\u304d\u306a\u3044\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f :\n"+str);
         }
     }

@@ -13,6 +13,7 @@ import net.lanbenex.epii.mscripter.core.layer.BackgroundLayer;
 import net.lanbenex.epii.mscripter.core.layer.EffectLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowOverFlowException;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 public class Parser{
 // エラーメッセージ
@@ -75,7 +76,7 @@ public class Parser{
 		textWindow = scripter.getTextWindowLayer();
 		reader = rd;
 		if(!gotoLabel("define")){
-			scripter.print("*define ラベルが見つかりません", 4);
+			scripter.print("*define ラベルが見つかりません", DebugMessage.ERROR);
 			return;
 		}
 	}
@@ -205,7 +206,7 @@ public class Parser{
 			scripter.print("Line " + (getLineNumber() - 1)
 				+ " : 予期しないエラーが発生しました "
 				+ " :\n" + e.toString(),
-				4);
+				DebugMessage.ERROR);
 		}
 	}
 	
@@ -213,7 +214,7 @@ public class Parser{
 	private boolean parseLine(){
 		String line = readLine();
 		if(line == null){
-			scripter.print("シナリオファイルの終端に達しました", 4);
+			scripter.print("シナリオファイルの終端に達しました", DebugMessage.ERROR);
 			return false;
 		}
 		currentLine = new String(line);
@@ -500,7 +501,7 @@ public class Parser{
 // 未知のコマンドの場合
 		scripter.print("Line " + (getLineNumber() - 1)
 			+ " : 未知の命令です (" + cmd + ")",
-			2);
+			DebugMessage.WARNING);
 		return false;
 	}
 	
@@ -534,7 +535,7 @@ public class Parser{
 			}
 		}
 		if(inQuote){
-			scripter.print("'\"' が閉じられていません", 2);
+			scripter.print("'\"' が閉じられていません", DebugMessage.WARNING);
 			return null;
 		}else{
 			if(buf.length() > 0){
@@ -551,15 +552,15 @@ public class Parser{
 // コマンド発生エラー報告
 // 通知
 	private void noticeOut(String mes){
-		scripter.print(makeMessage(mes), 1);
+		scripter.print(makeMessage(mes), DebugMessage.NOTICE);
 	}
 // 警告
 	private void warningOut(String message){
-		scripter.print(makeMessage(message), 2);
+		scripter.print(makeMessage(message), DebugMessage.WARNING);
 	}
 // エラー
 	private void errorOut(String message){
-		scripter.print(makeMessage(message), 4);
+		scripter.print(makeMessage(message), DebugMessage.ERROR);
 	}
 	
 	/**

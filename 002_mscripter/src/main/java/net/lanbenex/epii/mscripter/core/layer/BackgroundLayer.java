@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 import net.lanbenex.epii.mscripter.MScripterUtil;
 import net.lanbenex.epii.mscripter.core.MScripter;
 import net.lanbenex.epii.mscripter.core.MScripterSprite;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 public class BackgroundLayer {
 
@@ -59,7 +60,7 @@ public class BackgroundLayer {
             type = TYPE_SPRITE;
         } catch (Exception e) {
             e.printStackTrace();
-            ms.print("背景画像の作成に失敗しました :\n" + e.getMessage(), 4);
+            ms.print("背景画像の作成に失敗しました :\n" + e.getMessage(), DebugMessage.ERROR);
             ms.setDefaultTransMode(oldmode);
             return;
         }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import net.lanbenex.epii.mscripter.MScripterConfig;
 import net.lanbenex.epii.mscripter.core.MScripter;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * Plays one screen transition at a time, from a captured before image to a captured after image.
@@ -99,7 +100,7 @@ public class EffectLayer{
 			effects[effectNum]=new EffectElement(id);
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();
-			ms.print("引数が間違っています :\n"+e.getMessage(),4);
+			ms.print("引数が間違っています :\n"+e.getMessage(),DebugMessage.ERROR);
 		}
 	}
 	public void setEffect(int effectNum,int id,int time){
@@ -108,7 +109,7 @@ public class EffectLayer{
 			effects[effectNum]=new EffectElement(id, time);
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();
-			ms.print("引数が間違っています :\n"+e.getMessage(),4);
+			ms.print("引数が間違っています :\n"+e.getMessage(),DebugMessage.ERROR);
 		}
 	}
 	/**
@@ -120,10 +121,10 @@ public class EffectLayer{
 			effects[effectNum]=new EffectElement(id, time,fileName);
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();
-			ms.print("引数が間違っています :\n"+e.getMessage(),4);
+			ms.print("引数が間違っています :\n"+e.getMessage(),DebugMessage.ERROR);
 		}catch(IOException e){
 			e.printStackTrace();
-			ms.print("マスク画像の取得に失敗しました",4);
+			ms.print("マスク画像の取得に失敗しました",DebugMessage.ERROR);
 		}
 	}
 	
@@ -180,7 +181,7 @@ public class EffectLayer{
 	 */
 	public void setEffectBlank(int effectBlank){
 		if(effectBlank<0){
-			ms.print("effectblank に負の値をセットしようとしました",4);
+			ms.print("effectblank に負の値をセットしようとしました",DebugMessage.ERROR);
 			return ;
 		}
 		this.effectBlank=effectBlank;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 import net.lanbenex.epii.mscripter.MScripterConfig;
 import net.lanbenex.epii.mscripter.MScripterTimer;
 import net.lanbenex.epii.mscripter.core.MScripter;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * マウスカーソルレイヤ
@@ -51,7 +52,7 @@ public class MouseCursorLayer {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			ms.print("マウスカーソルの読み込みに失敗しました", 4);
+			ms.print("マウスカーソルの読み込みに失敗しました", DebugMessage.ERROR);
 		}
 	}
 

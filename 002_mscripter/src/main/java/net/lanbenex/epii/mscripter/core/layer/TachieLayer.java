@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 import net.lanbenex.epii.mscripter.MScripterUtil;
 import net.lanbenex.epii.mscripter.core.MScripter;
 import net.lanbenex.epii.mscripter.core.MScripterSprite;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * タチエレイヤ
@@ -151,7 +152,7 @@ public class TachieLayer {
 					right = s; break;
 				default:
 					// An unknown position is reported and returns without changing any slot.
-					ms.print("位置指定が間違っています", 4);
+					ms.print("位置指定が間違っています", DebugMessage.ERROR);
 					return;
 			}
 			s.setVisible(true);
@@ -159,7 +160,7 @@ public class TachieLayer {
 			el.registerAfter();
 			el.causeEffect(effect);
 		} catch(Exception e) {
-			ms.print("エラーが発生しました :\n" + e.getMessage(), 4);
+			ms.print("エラーが発生しました :\n" + e.getMessage(), DebugMessage.ERROR);
 		}
 	}
 	/**

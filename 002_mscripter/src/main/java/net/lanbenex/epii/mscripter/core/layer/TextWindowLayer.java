@@ -12,6 +12,7 @@ import net.lanbenex.epii.mscripter.MScripterConfig;
 import net.lanbenex.epii.mscripter.MScripterTimer;
 import net.lanbenex.epii.mscripter.MScripterUtil;
 import net.lanbenex.epii.mscripter.core.MScripter;
+import net.lanbenex.epii.mscripter.message.DebugMessage;
 
 /**
  * Text window that reveals queued script text one character at a time into a fixed grid, and
@@ -109,7 +110,7 @@ public class TextWindowLayer {
 			// multiple of its height.
 			cursor = new Sprite(im, im.getHeight(), im.getHeight());
 		} catch (Exception e) {
-			ms.print("テキストカーソルの読み込みに失敗しました", 2);
+			ms.print("テキストカーソルの読み込みに失敗しました", DebugMessage.WARNING);
 			cursor = null;
 		}
 	}
@@ -324,7 +325,7 @@ public class TextWindowLayer {
 			// addText ends every text with '\n', so a trailing '/' joins it to the next text.
 			char b = strBuf.charAt(0);
 			if(b != '\n') {
-				ms.print("/の次の文字が改行文字ではありません (" + b + ")", 2);
+				ms.print("/の次の文字が改行文字ではありません (" + b + ")", DebugMessage.WARNING);
 			} else {
 				strBuf.deleteCharAt(0);
 			}
@@ -339,7 +340,7 @@ public class TextWindowLayer {
 				currentPrint.append("#" + hex);
 				strBuf.delete(0, 6);
 			} catch (NumberFormatException e) {
-				ms.print("色指定が間違っています (#" + hex + ")", 2);
+				ms.print("色指定が間違っています (#" + hex + ")", DebugMessage.WARNING);
 			}
 			return false;
 
@@ -348,11 +349,11 @@ public class TextWindowLayer {
 			// readInt returns -1 when no digit follows.
 			int index = readInt();
 			if(index < 0) {
-				ms.print(c + "の次に数字がありません", 2);
+				ms.print(c + "の次に数字がありません", DebugMessage.WARNING);
 				return false;
 			}
 			if(index < 0 || index > 999){
-				ms.print((c == '%' ? "数字" : "文字") + "変数の番号が間違っています (" + index + ")", 2);
+				ms.print((c == '%' ? "数字" : "文字") + "変数の番号が間違っています (" + index + ")", DebugMessage.WARNING);
 				return false;
 			}
 			if(c == '%') {
@@ -378,7 +379,7 @@ public class TextWindowLayer {
 				}
 				int s = readInt();
 				if(s < 0) {
-					ms.print("!sの次に数字がありません", 2);
+					ms.print("!sの次に数字がありません", DebugMessage.WARNING);
 					return false;
 				} else {
 					speed = s;
@@ -387,7 +388,7 @@ public class TextWindowLayer {
 			case 'd':
 				int d = readInt();
 				if(d < 0) {
-					ms.print("!dの次に数字がありません", 2);
+					ms.print("!dの次に数字がありません", DebugMessage.WARNING);
 					return false;
 				}
 				timer.backMillis(d);
@@ -396,7 +397,7 @@ public class TextWindowLayer {
 			case 'w':
 				int w = readInt();
 				if(w < 0) {
-					ms.print("!wの次に数字がありません", 2);
+					ms.print("!wの次に数字がありません", DebugMessage.WARNING);
 					return false;
 				}
 				timer.backMillis(w);
@@ -404,7 +405,7 @@ public class TextWindowLayer {
 				status = STATUS_NOT_WAITING|STATUS_UNSKIPABLE;
 				return true;
 			}
-			ms.print("!の次に s または d または w がありませんでした (" + commandName + ")", 2);
+			ms.print("!の次に s または d または w がありませんでした (" + commandName + ")", DebugMessage.WARNING);
 			// An unknown command letter is put back and printed as ordinary text.
 			strBuf.insert(0, commandName);
 			return false;
@@ -588,11 +589,11 @@ public class TextWindowLayer {
 				if(y <= my && my <= y + fontHeight) {
 					if(selectType == SELECT_GOTO) {
 						if(!ms.getParser().commandGoto(new String[] { selectLabel[i] })) {
-							ms.print("select 命令のラベルが見つかりません (" + selectLabel[i] + ")", 4);
+							ms.print("select 命令のラベルが見つかりません (" + selectLabel[i] + ")", DebugMessage.ERROR);
 						}
 					} else if(selectType == SELECT_GOSUB) {
 						if(!ms.getParser().commandGoSub(new String[] { selectLabel[i] })) {
-							ms.print("selgosub 命令のラベルが見つかりません (" + selectLabel[i] + ")", 4);
+							ms.print("selgosub 命令のラベルが見つかりません (" + selectLabel[i] + ")", DebugMessage.ERROR);
 						}
 					} else if(selectType == SELECT_NUM) {
 						ms.setNumberVariable(numVarID, i);
@@ -690,7 +691,7 @@ public class TextWindowLayer {
 	// TODO : decide if should return a boolean
 	public void setSpeed(int speed) {
 		if(speed < 0) {
-			ms.print("文字速度を負の値に設定しようとしました", 4);
+			ms.print("文字速度を負の値に設定しようとしました", DebugMessage.ERROR);
 			return;
 		}
 		this.speed = speed;
