@@ -74,7 +74,7 @@ public class MScripterMIDlet extends MIDlet implements Runnable {
 			// Runs after the config so TITLE_PATH is known. On any failure, including an empty
 			// path, BG_IMAGE and BG_STYLE stay unchanged.
 			TitleCanvas.BG_IMAGE = Image.createImage(MScripterConfig.TITLE_PATH);
-			TitleCanvas.BG_STYLE = 2;
+			TitleCanvas.BG_STYLE = TitleCanvas.BG_STYLE_IMAGE;
 		} catch (Exception e1) {
 		}
 	}
@@ -136,11 +136,11 @@ public class MScripterMIDlet extends MIDlet implements Runnable {
 			} else if (name.compareTo("key_look_back_up") == 0) {
 				// The value is an index into KEY_MAP. An index outside the array raises an
 				// exception that is reported with its line.
-				MainKeyState.KEY_MAP[Integer.parseInt(value)] = 7;
+				MainKeyState.KEY_MAP[Integer.parseInt(value)] = MainKeyState.KEY_LOOK_BACK_UP;
 			} else if (name.compareTo("key_look_back_down") == 0) {
-				MainKeyState.KEY_MAP[Integer.parseInt(value)] = 8;
+				MainKeyState.KEY_MAP[Integer.parseInt(value)] = MainKeyState.KEY_LOOK_BACK_DOWN;
 			} else if (name.compareTo("key_skip") == 0) {
-				MainKeyState.KEY_MAP[Integer.parseInt(value)] = 9;
+				MainKeyState.KEY_MAP[Integer.parseInt(value)] = MainKeyState.KEY_SKIP;
 				// セーブその他
 			} else if (name.compareTo("game_name") == 0) {
 				MScripterConfig.GAME_NAME = value;

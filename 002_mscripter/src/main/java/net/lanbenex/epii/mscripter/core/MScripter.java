@@ -406,15 +406,15 @@ public class MScripter {
         return this.parser;
     }
 
-    //各速度設定 (2:高速, 1:中速, 0:低速)
+    //各速度設定 (高速, 中速, 低速)
     public void setSpeedHigh() {
-        twl.setSpeedAsUserSpeed(2);
+        twl.setSpeedAsUserSpeed(TextWindowLayer.SPEED_HIGH);
     }
     public void setSpeedMedium() {
-        twl.setSpeedAsUserSpeed(1);
+        twl.setSpeedAsUserSpeed(TextWindowLayer.SPEED_MEDIUM);
     }
     public void setSpeedLow() {
-        twl.setSpeedAsUserSpeed(0);
+        twl.setSpeedAsUserSpeed(TextWindowLayer.SPEED_LOW);
     }
 
     //セーブ

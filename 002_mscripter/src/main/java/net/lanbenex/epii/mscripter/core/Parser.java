@@ -11,6 +11,7 @@ import net.lanbenex.epii.mscripter.MScripterTimer;
 import net.lanbenex.epii.mscripter.MScripterUtil;
 import net.lanbenex.epii.mscripter.core.layer.BackgroundLayer;
 import net.lanbenex.epii.mscripter.core.layer.EffectLayer;
+import net.lanbenex.epii.mscripter.core.layer.TachieLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowLayer;
 import net.lanbenex.epii.mscripter.core.layer.TextWindowOverFlowException;
 import net.lanbenex.epii.mscripter.message.DebugMessage;
@@ -875,13 +876,13 @@ public class Parser{
 		}
 		int effectID = parseInt(args[2]);
 		if(args[0].compareTo("l") == 0){
-			scripter.getTachieLayer().set(1,
+			scripter.getTachieLayer().set(TachieLayer.LEFT,
 				args[1], effectID);
 		}else if(args[0].compareTo("c") == 0){
-			scripter.getTachieLayer().set(2,
+			scripter.getTachieLayer().set(TachieLayer.CENTER,
 				args[1], effectID);
 		}else if(args[0].compareTo("r") == 0){
-			scripter.getTachieLayer().set(4,
+			scripter.getTachieLayer().set(TachieLayer.RIGHT,
 				args[1], effectID);
 		}else{
 			errorOut("立ち絵の場所指定が間違っています ("
@@ -896,16 +897,16 @@ public class Parser{
 		}
 		int effectID = parseInt(args[1]);
 		if(args[0].compareTo("l") == 0){
-			scripter.getTachieLayer().clear(1,
+			scripter.getTachieLayer().clear(TachieLayer.LEFT,
 				effectID);
 		}else if(args[0].compareTo("c") == 0){
-			scripter.getTachieLayer().clear(2,
+			scripter.getTachieLayer().clear(TachieLayer.CENTER,
 				effectID);
 		}else if(args[0].compareTo("r") == 0){
-			scripter.getTachieLayer().clear(4,
+			scripter.getTachieLayer().clear(TachieLayer.RIGHT,
 				effectID);
 		}else if(args[0].compareTo("a") == 0){
-			scripter.getTachieLayer().clear(7,
+			scripter.getTachieLayer().clear(TachieLayer.ALL,
 				effectID);
 		}else{
 			errorOut("立ち絵の場所指定が間違っています ("

@@ -155,14 +155,14 @@ public class ButtonLayer {
         // at (ox_, oy_).
         img.getGraphics().drawImage(buttonSourceImage, -ox_, -oy_, Graphics.TOP | Graphics.LEFT);
 
-        MScripterSprite mss = new MScripterSprite(ms, new Image[]{img}, new int[]{0}, 3);
+        MScripterSprite mss = new MScripterSprite(ms, new Image[]{img}, new int[]{0}, MScripterSprite.LOOP_NONE);
         mss.setPosition(x_, y_);
         mss.setVisible(true);
         SpriteLayer sl = ms.getSpriteLayer();
-        // Sprite slots start at 300 and advance by one per button. buttonCount only resets on a
-        // clearing click, so slots are not reused before then.
-        sl.set(300 + buttonCount, mss);
-        sl.setButton(300 + buttonCount, buttonNumber);
+        // Sprite slots start at BUTTON_BEGIN and advance by one per button. buttonCount only resets
+        // on a clearing click, so slots are not reused before then.
+        sl.set(SpriteLayer.BUTTON_BEGIN + buttonCount, mss);
+        sl.setButton(SpriteLayer.BUTTON_BEGIN + buttonCount, buttonNumber);
 
         // The unscaled arguments are kept so a restore through makeButton scales them only once. A
         // repeated button number replaces the earlier saved entry.
@@ -202,7 +202,8 @@ public class ButtonLayer {
         ms.setNumberVariable(varNum, res);
         //クリアする
         if (clearBuf) {
-            // Clearing also resets the slot counter, so the next buttons start again at slot 300.
+            // Clearing also resets the slot counter, so the next buttons start again at slot
+            // BUTTON_BEGIN.
             this.buttonSourceImage = null;
             sl.clearAllButton();
             buttons.clear();

@@ -67,8 +67,8 @@ public class EffectLayer{
 	private boolean eraseTextWindow=true;
 	public EffectLayer(MScripter ms){
 		this.ms=ms;
-		effects[0]=new EffectElement(0 ,0);
-		effects[1]=new EffectElement(1,0);
+		effects[0]=new EffectElement(EFFECT_NONE,0);
+		effects[1]=new EffectElement(EFFECT_IMMEDIATELY,0);
 	}
 	/**
 	 * effectNum must be from 0 to MAX_NUMBER, because no range check is done here.
@@ -410,7 +410,7 @@ public class EffectLayer{
 						break;
 					}
 					// blend only every CROSS_FADE_PIXEL_SKIP-th pixel per frame, shifting the start each frame
-					int howK=(int)Math.min(1024*4,1024*4*1.5*how);
+					int howK=(int)Math.min(1024*4,1024*4*CROSS_FADE_PROGRESS_REVISE*how);
 					int offM=frames/EffectLayer.CROSS_FADE_FRAME_SKIP;
 					for(int y=0;y<height;y++){
 						// The start column shifts by one per frame and per row, so seven frames in

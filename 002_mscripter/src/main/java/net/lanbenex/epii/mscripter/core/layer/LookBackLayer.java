@@ -14,9 +14,9 @@ import net.lanbenex.epii.mscripter.core.MScripter;
  */
 public class LookBackLayer{
 	/**
-	 * This equals 0x666666, so each screen channel is scaled by 102/255 and 200 becomes 80.
+	 * Each screen channel is scaled by 0x66/0xff, 102/255, so 200 becomes 80.
 	 */
-	public int blendColor=6710886;
+	public int blendColor=0x666666;
 	public int textColor=0xffffff;
 	/**
 	 * The number of lines kept in history; a negative value keeps every line.

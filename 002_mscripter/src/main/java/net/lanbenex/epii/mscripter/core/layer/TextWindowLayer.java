@@ -138,9 +138,9 @@ public class TextWindowLayer {
 		ht.put("textColor",     Integer.toString(textColor));
 		ht.put("shadowColor",   Integer.toString(shadowColor));
 		ht.put("speedCurrent",  Integer.toString(speedCurrent));
-		ht.put("userSpeedLow",    Integer.toString(userSpeed[0]));
-		ht.put("userSpeedMedium", Integer.toString(userSpeed[1]));
-		ht.put("userSpeedHigh",   Integer.toString(userSpeed[2]));
+		ht.put("userSpeedLow",    Integer.toString(userSpeed[SPEED_LOW]));
+		ht.put("userSpeedMedium", Integer.toString(userSpeed[SPEED_MEDIUM]));
+		ht.put("userSpeedHigh",   Integer.toString(userSpeed[SPEED_HIGH]));
 		ht.put("visible",       visible ? "true" : "false");
 
 		// 現在まで出力された文字列
@@ -180,9 +180,9 @@ public class TextWindowLayer {
 			textColor       = Integer.parseInt((String) ht.get("textColor"));
 			shadowColor     = Integer.parseInt((String) ht.get("shadowColor"));
 			speedCurrent    = Integer.parseInt((String) ht.get("speedCurrent"));
-			userSpeed[0]    = Integer.parseInt((String) ht.get("userSpeedLow"));
-			userSpeed[1]    = Integer.parseInt((String) ht.get("userSpeedMedium"));
-			userSpeed[2]    = Integer.parseInt((String) ht.get("userSpeedHigh"));
+			userSpeed[SPEED_LOW] = Integer.parseInt((String) ht.get("userSpeedLow"));
+			userSpeed[SPEED_MEDIUM] = Integer.parseInt((String) ht.get("userSpeedMedium"));
+			userSpeed[SPEED_HIGH] = Integer.parseInt((String) ht.get("userSpeedHigh"));
 			visible         = ((String) ht.get("visible")).equals("true");
 			strBuf          = new StringBuffer((String) ht.get("currentPrint"));
 			while(strBuf.length() >  0) {					// 保存された文字列を描き直す
@@ -698,14 +698,15 @@ public class TextWindowLayer {
 	}
 
 	public void setSpeedAsUserSpeed(int speedType) {
-		// No range check, and speedType must be 0 to 2. Takes effect at the next "!sd".
+		// No range check, and speedType must be SPEED_LOW, SPEED_MEDIUM or SPEED_HIGH. Takes effect
+		// at the next "!sd".
 		speedCurrent = speedType;
 	}
 
 	public void setUserSpeed(int speedLow, int speedMedium, int speedHigh) {
-		this.userSpeed[0] = speedLow;
-		this.userSpeed[1] = speedMedium;
-		this.userSpeed[2] = speedHigh;
+		this.userSpeed[SPEED_LOW] = speedLow;
+		this.userSpeed[SPEED_MEDIUM] = speedMedium;
+		this.userSpeed[SPEED_HIGH] = speedHigh;
 	}
 
 	public void setSelect(String[] selectText, String[] selectLabel, boolean isGoSub) {
