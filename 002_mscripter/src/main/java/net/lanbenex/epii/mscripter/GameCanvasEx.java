@@ -30,8 +30,8 @@ class GameCanvasEx extends GameCanvas {
 		private String groupName;
 		private Vector mems = new Vector();
 
-		CommandGroup(final String grunp) {
-			groupName = grunp;
+		CommandGroup(final String gname) {
+			groupName = gname;
 		}
 
 		// 属性値ゲッターセッター

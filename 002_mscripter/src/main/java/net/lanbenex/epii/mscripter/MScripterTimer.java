@@ -27,7 +27,7 @@ public class MScripterTimer {
 	public boolean isElapsedMillis(int millis) { return millis <= elapsedMillis(); }
 	
 	/** 指定された経過フレーム数を過ぎているかを返す */
-	public boolean isElapsedFrames(int millis) { return millis <= frames; }
+	public boolean isElapsedFrames(int count) { return count <= frames; }
 	
 	/** 経過時間を戻す */
 	public void backMillis(int millis) { frames -= MScripterConfig.FPS * millis / 1000D; }

@@ -442,10 +442,10 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
   /**
    * プレイヤーのエラーではなく、ゲームの異常終了が発生したとき。
    */
-  public void errorExit(String stacktrace)
+  public void errorExit(String message)
   {
     errorColor = 0xFF0000; // 赤
-    registerExit(stacktrace);
+    registerExit(message);
   }
 
 

@@ -42,7 +42,7 @@ public class MScripterSprite {
 	private int[] times;
 	
 	/**
-	 * @param comment	スプライトを表す文字列。
+	 * @param imageString	スプライトを表す文字列。
 	 * ::
 	 * [:[透過形式][/アニメ指定];]画像ファイル
 	 * ::
@@ -60,13 +60,13 @@ public class MScripterSprite {
 	 * ::
 	 * n1, ..., nnは、各セルの表示時間。
 	 */
-	public MScripterSprite(MScripter ms, String comment) throws Exception {
+	public MScripterSprite(MScripter ms, String imageString) throws Exception {
 		this.ms = ms;
-		imageString = comment;
+		this.imageString = imageString;
 		// Each failure is rethrown as a plain Exception with a message for the script author; the
 		// specific types are caught before the general one.
 		try {
-			parseImageString(comment);
+			parseImageString(imageString);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new Exception("ファイルの読み込みに失敗しました (" + e.getMessage() + ")");
@@ -99,7 +99,7 @@ public class MScripterSprite {
 	}
 	
 	/**
-	 * @param comment ::
+	 * @param imageString ::
 	 * [:[透過形式/アニメ指定;]]画像ファイル
 	 * ::
 	 * 透過形式: a, l, r, c, #rvvbb [default:MScripter.getDefaultTransMode()]
@@ -116,10 +116,10 @@ public class MScripterSprite {
 	 * ::
 	 * 各セルの表示時間数をカンマ区切りで入力する可能もある。この場合は、'<' '>' で囲む必要がある。
 	 */
-	private void parseImageString(String comment)
+	private void parseImageString(String imageString)
 		throws IOException, ImageStringFormatException, NumberFormatException {
 
-		String[] imageInf = splitImageString(comment.trim());
+		String[] imageInf = splitImageString(imageString.trim());
 		
 		String transStr = imageInf[0].trim();
 		String animeStr = imageInf[1].trim();

@@ -1514,7 +1514,7 @@ public class Parser{
 			}
 			break;
 		}
-		String cmd = e.substring(0, j);
+		String operator = e.substring(0, j);
 		e = e.substring(j).trim();
 		// The right operand ends at a space or '&'. If neither follows it, the condition has no
 		// statement after it and is rejected.
@@ -1545,32 +1545,32 @@ public class Parser{
 			return false;
 		}
 // 条件式の解釈
-		if(cmd.compareTo(">") == 0){
+		if(operator.compareTo(">") == 0){
 			if(o1 <= o2){
 				return false;
 			}
-		}else if(cmd.compareTo("<") == 0){
+		}else if(operator.compareTo("<") == 0){
 			if(o1 >= o2){
 				return false;
 			}
-		}else if(cmd.compareTo("=") == 0 || cmd.compareTo("==") == 0){
+		}else if(operator.compareTo("=") == 0 || operator.compareTo("==") == 0){
 			if(o1 != o2){
 				return false;
 			}
-		}else if(cmd.compareTo(">=") == 0){
+		}else if(operator.compareTo(">=") == 0){
 			if(o1 < o2){
 				return false;
 			}
-		}else if(cmd.compareTo("<=") == 0){
+		}else if(operator.compareTo("<=") == 0){
 			if(o1 > o2){
 				return false;
 			}
-		}else if(cmd.compareTo("!=") == 0 || cmd.compareTo("<>") == 0){
+		}else if(operator.compareTo("!=") == 0 || operator.compareTo("<>") == 0){
 			if(o1 == o2){
 				return false;
 			}
 		}else{
-			errorOut("条件式が間違っています (" + cmd + ")");
+			errorOut("条件式が間違っています (" + operator + ")");
 			return false;
 		}
 		return true;

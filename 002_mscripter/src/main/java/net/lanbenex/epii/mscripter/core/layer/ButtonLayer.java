@@ -50,8 +50,8 @@ public class ButtonLayer {
                 ht.put("y" + i, Integer.toString(be.y));
                 ht.put("width" + i, Integer.toString(be.width));
                 ht.put("height" + i, Integer.toString(be.height));
-                ht.put("xx" + i, Integer.toString(be.xx));
-                ht.put("yy" + i, Integer.toString(be.yy));
+                ht.put("xx" + i, Integer.toString(be.ox));
+                ht.put("yy" + i, Integer.toString(be.oy));
             }
         }
         MScripterUtil.saveRecordStore("btl", ht);
@@ -220,20 +220,17 @@ public class ButtonLayer {
         int y;
         int width;
         int height;
-        /**
-         * xx and yy hold the ox and oy offsets passed to makeButton.
-         */
-        int xx;
-        int yy;
+        int ox;
+        int oy;
 
-        ButtonElement(int btnNum, int x, int y, int width, int height, int xx, int yy) {
+        ButtonElement(int btnNum, int x, int y, int width, int height, int ox, int oy) {
             this.btnNum = btnNum;
             this.x = x;
             this.y = y;
             this.width = width;
             this.height = height;
-            this.xx = xx;
-            this.yy = yy;
+            this.ox = ox;
+            this.oy = oy;
         }
     }
 }

@@ -213,14 +213,14 @@ public class EffectLayer{
 		if(!isAlive)return false;
 		// Progress as a fraction of the duration. With FPS 20 and a time of 500 ms the effect
 		// spans 10 frames, so frame 4 gives 0.4.
-		double howM=frames/(MScripterConfig.FPS*effects[effectNum].time/1000.0);
+		double how=frames/(MScripterConfig.FPS*effects[effectNum].time/1000.0);
 		// The integer bound truncates. Frames up to the bound paint their own progress (frame 10
 		// above gives 1.0). The first frame past it paints a full 1 and then releases the images.
 		if(frames>MScripterConfig.FPS*effects[effectNum].time/1000){
 			effects[effectNum].paint(g, 1);
 			finishEffect();
 		}else{
-			effects[effectNum].paint(g,howM);
+			effects[effectNum].paint(g,how);
 		}
 		return true;
 	}
@@ -277,13 +277,13 @@ public class EffectLayer{
 					// after image from its left edge. A width of 240 gives 10 pixel strips, and
 					// how 0.3 shows 3 after pixels in each strip.
 					int w=width/HORIZONTAL_SPLIT;
-					int offY;
+					int offX;
 					int i;
 					int offW=(int)(w*how);
 					for( i=0;i<HORIZONTAL_SPLIT;i++){
-								offY=i*width/HORIZONTAL_SPLIT;
-								g.drawRegion(beforeImage,offY+offW,0,w-offW,height,Sprite.TRANS_NONE,offY+offW,0,Graphics.TOP|Graphics.LEFT );
-								g.drawRegion(afterImage,offY,0,offW,height,Sprite.TRANS_NONE,offY,0,Graphics.TOP|Graphics.LEFT );
+								offX=i*width/HORIZONTAL_SPLIT;
+								g.drawRegion(beforeImage,offX+offW,0,w-offW,height,Sprite.TRANS_NONE,offX+offW,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(afterImage,offX,0,offW,height,Sprite.TRANS_NONE,offX,0,Graphics.TOP|Graphics.LEFT );
 					}
 					break;
 				}
@@ -291,13 +291,13 @@ public class EffectLayer{
 					// Uses the same strips as the left shutter, filled from each strip's right
 					// edge.
 					int w=width/HORIZONTAL_SPLIT;
-					int offY;
+					int offX;
 					int i;
 					int offW=(int)(w*how);
 					for( i=0;i<HORIZONTAL_SPLIT;i++){
-								offY=i*width/HORIZONTAL_SPLIT;
-								g.drawRegion(beforeImage,offY,0,w-offW,height,Sprite.TRANS_NONE,offY,0,Graphics.TOP|Graphics.LEFT );
-								g.drawRegion(afterImage,offY+w-offW,0,offW,height,Sprite.TRANS_NONE,offY+w-offW,0,Graphics.TOP|Graphics.LEFT );
+								offX=i*width/HORIZONTAL_SPLIT;
+								g.drawRegion(beforeImage,offX,0,w-offW,height,Sprite.TRANS_NONE,offX,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(afterImage,offX+w-offW,0,offW,height,Sprite.TRANS_NONE,offX+w-offW,0,Graphics.TOP|Graphics.LEFT );
 					}
 					break;
 				}
@@ -330,41 +330,41 @@ public class EffectLayer{
 				}
 				case EFFECT_RIGHT_CURTAIN:{
 					int w=width/HORIZONTAL_SPLIT;
-					int offY;
+					int offX;
 					int i;
 					int offW;
 					for( i=0;i<HORIZONTAL_SPLIT;i++){
-								offY=i*width/HORIZONTAL_SPLIT;
-								// This equals w*(offY/width + 2*how - 1), clamped to 0..w, so the
+								offX=i*width/HORIZONTAL_SPLIT;
+								// This equals w*(offX/width + 2*how - 1), clamped to 0..w, so the
 								// strips open in a wave from the right. The leftmost strip starts
 								// at how 0.5 and completes at 1. With width 240 and how 0.5, the
 								// strip at 120 shows 5 of its 10 pixels.
-								offW=(int)(w*(offY+ms.getWidth()*how-width*(1-how))/ms.getWidth());
+								offW=(int)(w*(offX+ms.getWidth()*how-width*(1-how))/ms.getWidth());
 								if(offW>w)offW=w;
 								if(offW<0)offW=0;
 								
-								g.drawRegion(beforeImage,offY,0,w-offW,height,Sprite.TRANS_NONE,offY,0,Graphics.TOP|Graphics.LEFT );
-								g.drawRegion(afterImage,offY+w-offW,0,offW,height,Sprite.TRANS_NONE,offY+w-offW,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(beforeImage,offX,0,w-offW,height,Sprite.TRANS_NONE,offX,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(afterImage,offX+w-offW,0,offW,height,Sprite.TRANS_NONE,offX+w-offW,0,Graphics.TOP|Graphics.LEFT );
 					}
 					break;
 				}
 				case EFFECT_LEFT_CURTAIN:{
 					int w=width/HORIZONTAL_SPLIT;
-					int offY;
+					int offX;
 					int i;
 					int offW;
 					for( i=0;i<HORIZONTAL_SPLIT;i++){
-								offY=i*width/HORIZONTAL_SPLIT;
-								// This equals w*(2*how - offY/width), clamped, so the wave runs
+								offX=i*width/HORIZONTAL_SPLIT;
+								// This equals w*(2*how - offX/width), clamped, so the wave runs
 								// from the left. The strip at 0 is full by how 0.5. With width 240
 								// and how 0.25, the strip at 0 shows 5 pixels and the strip at 120
 								// shows none.
-								offW=(int)(w*((ms.getWidth()+width)*how-offY)/ms.getWidth());
+								offW=(int)(w*((ms.getWidth()+width)*how-offX)/ms.getWidth());
 								if(offW>w)offW=w;
 								if(offW<0)offW=0;
 								
-								g.drawRegion(beforeImage,offY+offW,0,w-offW,height,Sprite.TRANS_NONE,offY+offW,0,Graphics.TOP|Graphics.LEFT );
-								g.drawRegion(afterImage,offY,0,offW,height,Sprite.TRANS_NONE,offY,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(beforeImage,offX+offW,0,w-offW,height,Sprite.TRANS_NONE,offX+offW,0,Graphics.TOP|Graphics.LEFT );
+								g.drawRegion(afterImage,offX,0,offW,height,Sprite.TRANS_NONE,offX,0,Graphics.TOP|Graphics.LEFT );
 					}
 					break;
 				}
@@ -450,13 +450,13 @@ public class EffectLayer{
 				default:
 					{
 						int w=width/HORIZONTAL_SPLIT;
-						int offY;
+						int offX;
 						int i;
 						int offW=(int)(w*how);
 						for( i=0;i<HORIZONTAL_SPLIT;i++){
-							offY=i*width/HORIZONTAL_SPLIT;
-							g.drawRegion(beforeImage,offY+offW,0,w-offW,height,Sprite.TRANS_NONE,offY+offW,0,Graphics.TOP|Graphics.LEFT );
-							g.drawRegion(afterImage,offY,0,offW,height,Sprite.TRANS_NONE,offY,0,Graphics.TOP|Graphics.LEFT );
+							offX=i*width/HORIZONTAL_SPLIT;
+							g.drawRegion(beforeImage,offX+offW,0,w-offW,height,Sprite.TRANS_NONE,offX+offW,0,Graphics.TOP|Graphics.LEFT );
+							g.drawRegion(afterImage,offX,0,offW,height,Sprite.TRANS_NONE,offX,0,Graphics.TOP|Graphics.LEFT );
 						}
 					}
 					break;
