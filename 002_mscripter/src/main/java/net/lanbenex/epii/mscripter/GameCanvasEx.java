@@ -147,7 +147,7 @@ class GameCanvasEx extends GameCanvas {
 			// fontHeight 20, mW is 80: the rectangle ends at x 60, the triangle spans 60 to 80,
 			// and the label is centred at x 30.
 			final int mW = width / 3;
-			final int fH = (int) (1.0 * fontHeight);
+			final int fH = fontHeight;
 
 			g.setColor(MENU_BORDER_COLOR);
 			g.setColor(MENU_BACKGROUND_COLOR);

@@ -39,10 +39,9 @@ class MScripterThread extends Thread {
 		long t = System.currentTimeMillis();
 		long realt = t;
 		long lastgc = t;
-		int FPS = MScripterConfig.FPS;
 		// This is integer division, so FPS 30 gives 33 ms and the loop can run slightly above 30
 		// FPS.
-		long interval = 1000 / FPS;
+		long interval = 1000 / MScripterConfig.FPS;
 		long sleepOver = 0;
 		stop = false;
 		while(!stop) {

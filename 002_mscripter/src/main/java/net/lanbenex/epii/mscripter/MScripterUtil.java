@@ -255,7 +255,7 @@ public class MScripterUtil {
    		// of n gives at most n pieces, with the last piece keeping the remaining separators. For
    		// example, split("a,b,c", ',', 2) gives {"a", "b,c"}, and adjacent separators give empty
    		// pieces.
-   		if(limit == 1) return new String[]{new String(target)};
+   		if(limit == 1) return new String[]{target};
    		StringBuffer sb = new StringBuffer();
 	    Vector strv = new Vector();
 	    int c = 1;
@@ -311,7 +311,7 @@ public class MScripterUtil {
     * @return 変換済み文字列
     */
    public static String double2string(double number, int scale) {
-	   boolean minus = (number < 0) ? true : false;
+	   boolean minus = number < 0;
 	   if(minus) number *= -1;
 	   for(int i = 0; i < scale; i ++) { number *= 10; }
 	   // Rounds half up on the magnitude. For example, 3.14159 at scale 2 becomes 314 and then

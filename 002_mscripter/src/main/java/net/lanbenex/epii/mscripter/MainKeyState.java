@@ -94,8 +94,7 @@ class MainKeyState
         if(keyCode >= 0 && keyCode < MAX_KEY_CODE) key = KEY_MAP[keyCode];
         break;
     }
-    // ~(~state | bit) equals state & ~bit, which clears only this key's bit.
-    state = ~(~state | 1 << key);
+    state &= ~(1 << key);
 
     // Click callbacks fire on release only. A held key is seen through the is...Pressed methods.
     if(key == KEY_CLICK_LEFT) can.onClickLeftReleased();

@@ -195,7 +195,7 @@ public class TitleCanvas extends GameCanvas implements CommandListener,ThreadCan
        int mscripterChars = Math.min(MSCRIPTER_LABEL.length(), elapsed/ABOUT_CHAR_TIME - MOBILE_LABEL.length());
        // Climbs from fontHeight up to fontHeight/2, so it ends on the same row as the sliding "M".
        // substring(1) omits its own leading M.
-       int mscripterY = Math.min(fontHeight, Math.max(fontHeight/2, (int)(fontHeight - (fontHeight * time/ABOUT_CLIMB_TIME)/2)));
+       int mscripterY = Math.min(fontHeight, Math.max(fontHeight/2, fontHeight - (fontHeight * time/ABOUT_CLIMB_TIME)/2));
        if(mscripterChars > 1 ){
     		MScripterUtil.drawString(graphics, MSCRIPTER_LABEL.substring(1, mscripterChars), aboutX + font.charWidth(firstChar), mscripterY, Graphics.LEFT|Graphics.TOP,0xff,0x9999ff);
     	}
@@ -215,7 +215,7 @@ public class TitleCanvas extends GameCanvas implements CommandListener,ThreadCan
     		   buf.append(ABOUT_MESSAGE[i].charAt(j));
     		   // The line breaks once one more full-width character would no longer fit, which
     		   // keeps at least that much margin.
-    		   if(font.stringWidth((buf.toString()+"あ")) > width){
+    		   if(font.stringWidth(buf.toString()+"あ") > width){
     			   graphics.drawString(buf.toString(), width/2, fontHeight * 2 + count * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
     			   count++;
     			   buf = new StringBuffer();

@@ -218,7 +218,7 @@ public class Parser{
 			scripter.print("シナリオファイルの終端に達しました", DebugMessage.ERROR);
 			return false;
 		}
-		currentLine = new String(line);
+		currentLine = line;
 		// A "~" line only marks a position for jumpb and jumpf; readLine() has already recorded
 		// it.
 		if(line.compareTo("~") == 0){
@@ -1490,7 +1490,7 @@ public class Parser{
 	%0 < %1
 	%0<%1&15<%1
 */
-		String e = new String(argRow).trim();
+		String e = argRow.trim();
 		int i = 0;
 		for(i = 0; i < e.length(); i++){
 			char c = e.charAt(i);
@@ -1581,7 +1581,7 @@ public class Parser{
 	 * %0,1", the mov runs only after the subroutine returns.
 	 */
 	private void exec(){
-		String row = new String(argRow);
+		String row = argRow;
 		StringBuffer buf = new StringBuffer();
 		boolean inQuote = false;
 		for(int i = 0; i < row.length(); i++){

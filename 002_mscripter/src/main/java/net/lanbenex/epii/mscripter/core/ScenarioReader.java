@@ -128,7 +128,7 @@ public class ScenarioReader {
 			char c = trim.charAt(i);
 			// A ';' inside double quotes is kept: print "a;b" ; note gives print "a;b".
 			if (c == '\"') {
-				dq = (dq) ? false : true;
+				dq = !dq;
 			} else if (c == ';' && !dq) {
 				break;
 			}

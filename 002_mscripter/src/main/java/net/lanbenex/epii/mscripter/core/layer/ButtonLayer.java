@@ -141,7 +141,7 @@ public class ButtonLayer {
         // Coordinates are given in original-screen units and scaled to the current width,
         // truncating. For example, width 480 over original 240 gives ratio 2.0, so x=15 becomes 30
         // and width 25 becomes 50.
-        double ratio = (double) ms.getWidth() / (double) ms.getOriginalWidth();
+        double ratio = (double) ms.getWidth() / ms.getOriginalWidth();
 
         int x_ = (int) (x * ratio);
         int y_ = (int) (y * ratio);

@@ -126,7 +126,7 @@ public class LookBackLayer{
 	 */
 	public void proc(){
 		if(ms.isLookBackUpPressed()){
-			if((((line+maxLines<lookBacks.size()))) && visible)line++;
+			if(line+maxLines<lookBacks.size() && visible)line++;
 		}else if(ms.isLookBackDownPressed()){
 			if(line>0 && visible)line--;
 		}else{
@@ -145,7 +145,7 @@ public class LookBackLayer{
 		// With 10 lines and line 2, the bottom shows entry 7.
 		int y=ms.getHeight();
 		for(int i=0;i<maxLines;i++){
-			int id=(int)(lookBacks.size()-1)-i-line;
+			int id=lookBacks.size()-1-i-line;
 			if(id<0)break;
 			String s=(String)lookBacks.elementAt(id);
 			g.drawString(s,0,y,Graphics.BOTTOM|Graphics.LEFT);

@@ -481,14 +481,10 @@ public class TextWindowLayer {
 			return;
 		}
 
-		ms.getX();
 		int my = ms.getY();
 
-		int wx = windowLeft;
-		int wy = windowTop;
-
 		if(isImage) {
-			g.drawImage(image, wx, wy, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(image, windowLeft, windowTop, Graphics.TOP|Graphics.LEFT);
 		}
 
 		// Half a cell is added because characters are drawn with an HCENTER anchor.
