@@ -149,7 +149,6 @@ class GameCanvasEx extends GameCanvas {
 			final int mW = width / 3;
 			final int fH = fontHeight;
 
-			g.setColor(MENU_BORDER_COLOR);
 			g.setColor(MENU_BACKGROUND_COLOR);
 			// 四角描画
 			g.fillRect(

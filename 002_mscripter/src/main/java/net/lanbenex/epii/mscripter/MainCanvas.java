@@ -361,13 +361,11 @@ public class MainCanvas extends GameCanvasEx implements MScripterCanvas, Command
   public void keyPressedEx(int keyCode)
   {
     keyState.keyPressed(keyCode);
-    if(errorMode) return;
   }
 
   protected void keyReleasedEx(int keyCode)
   {
     keyState.keyReleased(keyCode);
-    if(errorMode) return;
   }
 
 
