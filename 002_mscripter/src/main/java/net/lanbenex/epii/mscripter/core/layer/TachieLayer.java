@@ -113,7 +113,7 @@ public class TachieLayer {
 		}
 	}
 	/**
-	 * 読み込んだタチエを set と同じように置いて表示する。
+	 * タチエを位置に置いて表示する。set と load が使う。
 	 */
 	private MScripterSprite place(MScripterSprite s, int x, int y) {
 		s.setPosition(x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -139,23 +139,16 @@ public class TachieLayer {
 			MScripterSprite s = new MScripterSprite(ms, name);
 			switch(position) {
 				case LEFT:
-					s.setPosition(leftX, leftY,
-							Graphics.BOTTOM | Graphics.HCENTER);
-					left = s; break;
+					left = place(s, leftX, leftY); break;
 				case CENTER:
-					s.setPosition(centerX, centerY,
-							Graphics.BOTTOM | Graphics.HCENTER);
-					center = s; break;
+					center = place(s, centerX, centerY); break;
 				case RIGHT:
-					s.setPosition(rightX, rightY,
-							Graphics.BOTTOM | Graphics.HCENTER);
-					right = s; break;
+					right = place(s, rightX, rightY); break;
 				default:
 					// An unknown position is reported and returns without changing any slot.
 					ms.print("位置指定が間違っています", DebugMessage.ERROR);
 					return;
 			}
-			s.setVisible(true);
 
 			el.registerAfter();
 			el.causeEffect(effect);
